@@ -366,7 +366,7 @@ public final class GameScreen extends GameCanvas
                     0,
                     Graphics.TOP | Graphics.LEFT);
 
-                text = String.valueOf(gameState.getScore());
+                text = String.valueOf(gameState.getScore2());
 
                 int tw = font.stringWidth(text); // text width
 
@@ -1446,7 +1446,7 @@ public final class GameScreen extends GameCanvas
 
     public final int getSelection()
     {
-        return gameState.getScore();
+        return gameState.getScore2();
     }
 
     public final int getState()
