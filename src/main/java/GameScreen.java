@@ -307,7 +307,7 @@ public final class GameScreen extends GameCanvas
 
             g.drawString(
                 strings.get(18) + "...",
-                (w - font.stringWidth(strings.get(17) + "...")) / 2,
+                (w - font.stringWidth(strings.get(18) + "...")) / 2,
                 (h - fh) / 2 + fh * 3,
                 Graphics.TOP | Graphics.LEFT);
 
@@ -1233,6 +1233,8 @@ public final class GameScreen extends GameCanvas
                                 db.addRecord(data, 0, data.length);
                             else
                                 db.setRecord(1, data, 0, data.length);
+
+                            db.closeRecordStore();
                         }
                         catch (RecordStoreException ex) { }
 
@@ -1634,7 +1636,14 @@ public final class GameScreen extends GameCanvas
                 if (c == (text.length() - 1))
                     end = c + 1;
 
-                lines[i] = text.substring(start, end);
+                if (end == start && (c - start) > charsPerLine)
+                {
+                    // a word longer than a line is cut before c, which starts the next line
+                    lines[i] = text.substring(start, c);
+                    end = c - 1;
+                }
+                else
+                    lines[i] = text.substring(start, end);
 
                 // Skips the break character so the next line starts after it.
                 end++;
@@ -1666,8 +1675,8 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Reads record 1 of "options" as decimal text into soundOn. If the store cannot be opened, it
-     * writes "1" and reads again.
+     * Reads record 1 of "options" as decimal text into soundOn. If the record cannot be read, it
+     * writes "1" and, once that succeeds, reads again.
      */
     private void loadOptions()
     {
@@ -1678,6 +1687,7 @@ public final class GameScreen extends GameCanvas
             String value = new String(data);
 
             soundOn = Integer.parseInt(value);
+            db.closeRecordStore();
 
             updateSoundItem();
         }
@@ -1695,11 +1705,13 @@ public final class GameScreen extends GameCanvas
                     db.addRecord(data, 0, data.length);
                 else
                     db.setRecord(1, data, 0, data.length);
+
+                db.closeRecordStore();
+
+                // attempt the extraction again, once the record is written
+                loadOptions();
             }
             catch (RecordStoreException exx) { }
-
-            // attempt the extraction again
-            loadOptions();
         }
     }
 

@@ -99,7 +99,15 @@ public final class MemoryMIDletTest
         choose(item);
         waitFor(() -> screen.getState() == 8);
         assertEquals(texts.get(12), field("title"));
-        assertTrue(((String[]) field("lines"))[0], text.startsWith(((String[]) field("lines"))[0]));
+
+        // the lines hold the whole text, broken at its spaces or, in a word too long for a line,
+        // anywhere
+        String shown = "";
+
+        for (int i = 0; i < (Integer) field("lineCount"); i++)
+            shown += ((String[]) field("lines"))[i];
+
+        assertEquals(text.replace(" ", ""), shown.replace(" ", ""));
         assertEquals(Arrays.asList(screen.backCommand), commands());
         command(screen.backCommand);
         assertEquals(1, screen.getState());
@@ -205,6 +213,15 @@ public final class MemoryMIDletTest
         command(screen.selectCommand);
         waitFor(() -> menu.get(4).equals(texts.get(13)));
         assertEquals("1", new String(RecordStore.openRecordStore("options", false).getRecord(1)));
+
+        // a store that has lost record 1 still lets the game start
+        RecordStore db = RecordStore.openRecordStore("options", false);
+
+        db.deleteRecord(1);
+        db.addRecord(new byte[] {'0'}, 0, 1);
+        new GameScreen(Display.getDisplay(midlet));
+        RecordStore.openRecordStore("options", false).closeRecordStore();
+        RecordStore.deleteRecordStore("options");
     }
 
     @Test
