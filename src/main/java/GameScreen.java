@@ -366,7 +366,7 @@ public final class GameScreen extends GameCanvas
                     0,
                     Graphics.TOP | Graphics.LEFT);
 
-                text = String.valueOf(gameState.getScore2());
+                text = String.valueOf(gameState.getScore());
 
                 int tw = font.stringWidth(text); // text width
 
@@ -1448,7 +1448,7 @@ public final class GameScreen extends GameCanvas
 
     public final int getSelection()
     {
-        return gameState.getScore2();
+        return gameState.getScore();
     }
 
     public final int getState()

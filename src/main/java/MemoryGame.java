@@ -130,13 +130,13 @@ public final class MemoryGame
 					cardStates[cursorRow][cursorColumn] = 1;
 					// The sound is queued when the second card shows a pair; points are added only
 					// on the next fire, in state 23.
-					if (getScore() > 0) pendingSound = matchSound;
+					if (getPairPoints() > 0) pendingSound = matchSound;
 					state = 23;
 				}
 				else if (state == 23)
 				{
-					score += getScore();
-					if (getScore() > 0) settleCards(true);
+					score += getPairPoints();
+					if (getPairPoints() > 0) settleCards(true);
 					else settleCards(false);
 					moves++;
 					
@@ -178,7 +178,7 @@ public final class MemoryGame
 	 * Returns 0 unless the two open cards match. The sentinels -1 and -2 differ, so fewer than two
 	 * open cards never count as a pair. count includes the open cards as well as the closed ones.
 	 */
-	private int getScore()
+	private int getPairPoints()
 	{
 		int oneCard = -1;
 		int anotherCard = -2;
@@ -215,7 +215,7 @@ public final class MemoryGame
 	/**
 	 * true marks the open cards matched (-1); false turns them face down again (0).
 	 */
-	private void settleCards(boolean state)
+	private void settleCards(boolean matched)
 	{
 		for (int i = 0; i < rows; i++)
 		{
@@ -223,7 +223,7 @@ public final class MemoryGame
 			{
 				if (cardStates[i][j] == 1)
 				{
-					if (state == true) cardStates[i][j] = -1;
+					if (matched) cardStates[i][j] = -1;
 					else cardStates[i][j] = 0;
 				}
 			}
@@ -240,7 +240,7 @@ public final class MemoryGame
 		return finished;
 	}
 	
-	public final int getScore2()
+	public final int getScore()
 	{
 		return score;
 	}

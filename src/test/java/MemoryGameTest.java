@@ -90,16 +90,16 @@ public final class MemoryGameTest
         fire(at[0][0], at[0][1]);
         fire(at[0][2], at[0][3]);
         assertEquals(23, game.getState());
-        assertEquals(0, game.getScore2());
+        assertEquals(0, game.getScore());
         fire();
-        assertEquals(930, game.getScore2());
+        assertEquals(930, game.getScore());
         assertEquals(-1, game.getCardState(at[0][0], at[0][1]));
         assertEquals(-1, game.getCardState(at[0][2], at[0][3]));
 
         fire(at[1][0], at[1][1]);
         fire(at[2][0], at[2][1]);
         fire();
-        assertEquals(930, game.getScore2());
+        assertEquals(930, game.getScore());
         assertEquals(0, game.getCardState(at[1][0], at[1][1]));
         assertEquals(0, game.getCardState(at[2][0], at[2][1]));
         assertEquals(2, game.getState());
@@ -121,7 +121,7 @@ public final class MemoryGameTest
         assertTrue(game.isFinished());
         assertEquals(13, game.getState());
         // 11 pairs at 930, then 756, 600, 462 and 342 as fewer cards stay closed
-        assertEquals(12390, game.getScore2());
+        assertEquals(12390, game.getScore());
     }
 
     @Test
