@@ -1436,17 +1436,17 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    public final int getMenuIndex()
+    public final int getTimeLeft()
     {
         return gameState.getTimeLeft();
     }
 
-    public final boolean isAnimating()
+    public final boolean isFinished()
     {
         return gameState.isFinished();
     }
 
-    public final int getSelection()
+    public final int getScore()
     {
         return gameState.getScore();
     }
@@ -1558,7 +1558,7 @@ public final class GameScreen extends GameCanvas
         removeCommand(noCommand);
     }
 
-    public final void showAbout()
+    public final void clearHelp()
     {
         showMainMenu();
 
@@ -1574,7 +1574,7 @@ public final class GameScreen extends GameCanvas
 
     public final void showAboutText()
     {
-        showAbout();
+        clearHelp();
         clearMainMenu();
 
         title = strings.get(10);
@@ -1723,7 +1723,7 @@ public final class GameScreen extends GameCanvas
         menu.set(4, soundOn == 1 ? strings.get(13) : strings.get(14));
     }
 
-    public final void resetGame()
+    public final void setFinished()
     {
         gameState.setFinished();
     }

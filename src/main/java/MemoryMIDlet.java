@@ -106,10 +106,10 @@ public final class MemoryMIDlet extends MIDlet implements CommandListener, Runna
             else if (state == 20)
                 showText(GameScreen.getLinkText());
 
-            if (screen.isAnimating() && !recorded)
-                addScore(strings.get(15), screen.getSelection());
+            if (screen.isFinished() && !recorded)
+                addScore(strings.get(15), screen.getScore());
 
-            recorded = screen.isAnimating();
+            recorded = screen.isFinished();
             lastState = screen.getState();
 
             try
@@ -153,7 +153,7 @@ public final class MemoryMIDlet extends MIDlet implements CommandListener, Runna
             screen.showMainMenu();
         }
         else if (c == screen.backCommand)
-            screen.showAbout();
+            screen.clearHelp();
         else if (c == screen.aboutCommand)
             screen.showAboutText();
         else if (c == screen.closeAboutCommand)
@@ -162,7 +162,7 @@ public final class MemoryMIDlet extends MIDlet implements CommandListener, Runna
         {
             // Help, about or the high scores: each one's leaving method takes off only its own
             // commands, so calling all three leaves whichever screen is up.
-            screen.showAbout();
+            screen.clearHelp();
             screen.clearAbout();
             screen.clearScores();
             screen.showScores();

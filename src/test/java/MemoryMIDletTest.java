@@ -156,7 +156,7 @@ public final class MemoryMIDletTest
         waitFor(() -> game.getCursorColumn() == 1);
 
         playPair(game, MemoryGameTest.pairs(game)[0], 2);
-        assertEquals(930, screen.getSelection());
+        assertEquals(930, screen.getScore());
 
         command(screen.noCommand);
         assertEquals(1, screen.getState());
