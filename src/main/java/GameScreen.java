@@ -801,38 +801,37 @@ public final class GameScreen extends GameCanvas
         for (int i = scrollIndex; i < scrollIndex + visibleLines + 1 && i < lineCount; i++)
         {
             // the position indicator
-            String putt = i + 1 + ". ";
+            String position = i + 1 + ". ";
             // the player name
-            String nam = scores[i].name;
+            String name = scores[i].name;
             // the player's points
-            String scr = " " + scores[i].points;
-            String text = nam + "........." + scr;
+            String score = " " + scores[i].points;
 
             g.setColor(0x00ffffff);
 
-            int scoreWidth = font.stringWidth(scr);
+            int scoreWidth = font.stringWidth(score);
 
             // calculate the left positions
-            int namPos = font.stringWidth("10. ") + 5;
+            int namePos = font.stringWidth("10. ") + 5;
             // Scores are right-aligned, leaving room for the scroll arrows.
-            int scrPos = w - scoreWidth - 5 - arrowUpImage.getWidth() - 2;
+            int scorePos = w - scoreWidth - 5 - arrowUpImage.getWidth() - 2;
 
             // draw the position indicator
             g.drawString(
-                putt,
+                position,
                 5,
                 top + 1 + (i - scrollIndex + 1) * fh,
                 Graphics.TOP | Graphics.LEFT);
             // draw the player name
             g.drawString(
-                nam,
-                namPos,
+                name,
+                namePos,
                 top + 1 + (i - scrollIndex + 1) * fh,
                 Graphics.TOP | Graphics.LEFT);
             // draw the score
             g.drawString(
-                scr,
-                scrPos,
+                score,
+                scorePos,
                 top + 1 + (i - scrollIndex + 1) * fh,
                 Graphics.TOP | Graphics.LEFT);
         }
