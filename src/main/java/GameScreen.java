@@ -295,13 +295,11 @@ public final class GameScreen extends GameCanvas
 
             // draw the loading...
 
-            int logoHeight = logoImage.getHeight();
-
             String text = strings.get(17) + "...";
 
             g.drawString(
                 text,
-                (w - font.stringWidth(strings.get(17) + "...")) / 2,
+                (w - font.stringWidth(text)) / 2,
                 (h - fh) / 2 + fh,
                 Graphics.TOP | Graphics.LEFT);
 
@@ -348,9 +346,6 @@ public final class GameScreen extends GameCanvas
                 if (tileSize > (w / cols))
                     tileSize = w / cols;
 
-                int boardWidth = 0;
-                int boardHeight = 0;
-
                 // paint the game background
                 g.setColor(0x00000000);
                 g.fillRect(-1, 0, w + 2, h);
@@ -358,7 +353,7 @@ public final class GameScreen extends GameCanvas
                 // paint the header at the top
                 g.setColor(0x00ffffff);
 
-                String text = strings.get(3) + "";
+                String text = strings.get(3);
 
                 g.drawString(
                     text,
@@ -383,10 +378,10 @@ public final class GameScreen extends GameCanvas
                     {
                         // position cursor if pointer was pressed
                         if (pointerHeld)
-                            if (pointerX > (0 + w / 2 - (tileSize * cols) / 2 + y * tileSize) && pointerX < (0 + w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize))
+                            if (pointerX > (w / 2 - (tileSize * cols) / 2 + y * tileSize) && pointerX < (w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize))
                                 gameState.setCursorRow(y);
                         if (pointerHeld)
-                            if (pointerY > (fh + 0 + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize) && pointerY < (fh + 0 + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize))
+                            if (pointerY > (fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize) && pointerY < (fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize))
                                 gameState.setCursorColumn(x);
                         // pretend it was a keypress if pointer was tapped
                         if (pointerTapped)
@@ -395,9 +390,9 @@ public final class GameScreen extends GameCanvas
                             // applies wherever the cursor already is. The row and column checks
                             // here only move it when the tap lands on tile (0,0); any other tile
                             // has to be set by the held-pointer checks during earlier repaints.
-                            if (pointerX > (0 + w / 2 - (tileSize * cols) / 2 + y * tileSize) && pointerX < (0 + w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize))
+                            if (pointerX > (w / 2 - (tileSize * cols) / 2 + y * tileSize) && pointerX < (w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize))
                                 gameState.setCursorRow(y);
-                            if (pointerY > (fh + 0 + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize) && pointerY < (fh + 0 + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize))
+                            if (pointerY > (fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize) && pointerY < (fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize))
                                 gameState.setCursorColumn(x);
                             // previous is to handle selection with a single tap
                             keyForced = true;
@@ -413,8 +408,8 @@ public final class GameScreen extends GameCanvas
                             {
                                 g.setColor(0x00fafa0f);
                                 g.fillRoundRect(
-                                    0 + w / 2 - (tileSize * cols) / 2 + y * tileSize,
-                                    fh + 0 + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize,
+                                    w / 2 - (tileSize * cols) / 2 + y * tileSize,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize,
                                     tileSize,
                                     tileSize,
                                     tileSize / 5,
@@ -424,8 +419,8 @@ public final class GameScreen extends GameCanvas
                             {
                                 g.setColor(0x00aeaeae);
                                 g.fillRoundRect(
-                                    0 + w / 2 - (tileSize * cols) / 2 + y * tileSize,
-                                    fh + 0 + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize,
+                                    w / 2 - (tileSize * cols) / 2 + y * tileSize,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize,
                                     tileSize,
                                     tileSize,
                                     tileSize / 5,
@@ -437,8 +432,8 @@ public final class GameScreen extends GameCanvas
                         {
                             g.setColor(0x00ffffff);
                             g.fillRoundRect(
-                                0 + w / 2 - (tileSize * cols) / 2 + y * tileSize + 2,
-                                fh + 0 + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + 2,
+                                w / 2 - (tileSize * cols) / 2 + y * tileSize + 2,
+                                fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + 2,
                                 tileSize - 4,
                                 tileSize - 4,
                                 tileSize / 5,
@@ -449,8 +444,8 @@ public final class GameScreen extends GameCanvas
                         {
                             g.setColor(0x007aaf24);
                             g.fillRoundRect(
-                                0 + w / 2 - (tileSize * cols) / 2 + y * tileSize + 2,
-                                fh + 0 + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + 2,
+                                w / 2 - (tileSize * cols) / 2 + y * tileSize + 2,
+                                fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + 2,
                                 tileSize - 4,
                                 tileSize - 4,
                                 tileSize / 5,
@@ -465,22 +460,22 @@ public final class GameScreen extends GameCanvas
                                 // paint the faded logo
                                 g.drawImage(
                                     logo48Image,
-                                    0 + w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 24,
-                                    fh + 0 + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 24,
+                                    w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 24,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 24,
                                     0);
                             else if (tileSize >= 32)
                                 // paint the faded logo
                                 g.drawImage(
                                     logo32Image,
-                                    0 + w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 16,
-                                    fh + 0 + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 16,
+                                    w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 16,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 16,
                                     0);
                             else
                                 // paint the faded logo
                                 g.drawImage(
                                     logo16Image,
-                                    0 + w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 8,
-                                    fh + 0 + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 8,
+                                    w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 8,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 8,
                                     0);
                         }
                         // paint the face-up piece's image
@@ -489,27 +484,27 @@ public final class GameScreen extends GameCanvas
                             if (tileSize >= 48)
                                 g.drawImage(
                                     images48[gameState.getCard(y, x)],
-                                    0 + w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 24,
-                                    fh + 0 + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 24,
+                                    w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 24,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 24,
                                     0);
                             else if (tileSize >= 32)
                                 g.drawImage(
                                     images32[gameState.getCard(y, x)],
-                                    0 + w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 16,
-                                    fh + 0 + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 16,
+                                    w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 16,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 16,
                                     0);
                             else if (gameState.getState() != 23 && (gameState.getCursorRow() != y || gameState.getCursorColumn() != x))
                                 // small image unless the cursor is on it
                                 g.drawImage(
                                     images16[gameState.getCard(y, x)],
-                                    0 + w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 8,
-                                    fh + 0 + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 8,
+                                    w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 8,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 8,
                                     0);
                             else
                                 g.drawImage(
                                     images32[gameState.getCard(y, x)],
-                                    0 + w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 16,
-                                    fh + 0 + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 16,
+                                    w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 16,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 16,
                                     0);
                         }
                     }
@@ -590,7 +585,6 @@ public final class GameScreen extends GameCanvas
         }
 
         int origin = 0;
-        int menuTopMargin = 0;
 
         // fill the entire screen with black
         g.setColor(0x000000);
@@ -1397,11 +1391,6 @@ public final class GameScreen extends GameCanvas
 
         // In states 12, 13, 4 and 5 any key acts at once as a forced FIRE, without waiting for
         // handleInput.
-        if (gameState.getState() == 2)
-        {
-            String actionName = this.getKeyName(keyCode).toUpperCase();
-        }
-
         if (gameState.getState() == 12)
         {
             pointerTapped = false;
