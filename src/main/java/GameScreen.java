@@ -222,7 +222,7 @@ public final class GameScreen extends GameCanvas
 
         // All ten slots get a Score object up front, because setScores copies into these objects
         // rather than replacing them.
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < scores.length; i++)
         {
             try
             {
@@ -1471,14 +1471,14 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * lineCount 10 matches the size of the scores array.
+     * One line a score.
      */
     public final void showScores()
     {
         clearMainMenu();
         setState(6);
 
-        lineCount = 10;
+        lineCount = scores.length;
         scrollIndex = 0;
 
         addCommand(newGameCommand);
@@ -1518,7 +1518,7 @@ public final class GameScreen extends GameCanvas
      */
     public final void setScores(Score[] scores)
     {
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < this.scores.length; i++)
         {
             this.scores[i].name = scores[i].name;
             this.scores[i].points = scores[i].points;

@@ -193,7 +193,7 @@ public final class MemoryMIDlet extends MIDlet implements CommandListener, Runna
     {
         Strings texts = new Strings("canvas", screen.getString("language"));
 
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < scores.length; i++)
         {
             scores[i] = new Score();
             scores[i].set(texts.get(2), 0);
@@ -204,7 +204,7 @@ public final class MemoryMIDlet extends MIDlet implements CommandListener, Runna
             RecordStore db = RecordStore.openRecordStore("scores", false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(db.getRecord(1)));
 
-            for (int i = 0; i < 10; i++)
+            for (int i = 0; i < scores.length; i++)
                 scores[i].set(in.readUTF(), in.readInt());
 
             db.closeRecordStore();
@@ -220,10 +220,10 @@ public final class MemoryMIDlet extends MIDlet implements CommandListener, Runna
      */
     final void addScore(String name, int points)
     {
-        if (points <= scores[9].points)
+        if (points <= scores[scores.length - 1].points)
             return;
 
-        int i = 9;
+        int i = scores.length - 1;
 
         for (; i > 0 && scores[i - 1].points < points; i--)
             scores[i] = scores[i - 1];
@@ -236,7 +236,7 @@ public final class MemoryMIDlet extends MIDlet implements CommandListener, Runna
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
 
-            for (i = 0; i < 10; i++)
+            for (i = 0; i < scores.length; i++)
             {
                 out.writeUTF(scores[i].name);
                 out.writeInt(scores[i].points);
