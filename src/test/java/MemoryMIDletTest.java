@@ -65,6 +65,10 @@ public final class MemoryMIDletTest
         boolean holds() throws Exception;
     }
 
+    /**
+     * The game's loop sets a screen's state before it adds the screen's commands, so a test waits
+     * for the last of them too before it presses one.
+     */
     private static void waitFor(Condition c) throws Exception
     {
         for (int i = 0; i < 500 && !c.holds(); i++)
@@ -97,7 +101,7 @@ public final class MemoryMIDletTest
     private static void openText(int item, String text) throws Exception
     {
         choose(item);
-        waitFor(() -> screen.getState() == 8);
+        waitFor(() -> screen.getState() == 8 && commands().contains(screen.backCommand));
         assertEquals(texts.get(12), field("title"));
 
         // the lines hold the whole text, broken at its spaces or, in a word too long for a line,
@@ -166,7 +170,7 @@ public final class MemoryMIDletTest
     public final void exitAsksAndCancelReturns() throws Exception
     {
         choose(6);
-        waitFor(() -> screen.getState() == 7);
+        waitFor(() -> screen.getState() == 7 && commands().contains(screen.cancelCommand));
         command(screen.cancelCommand);
         assertEquals(1, screen.getState());
     }
@@ -175,7 +179,7 @@ public final class MemoryMIDletTest
     public final void helpAndAboutOpenAndClose() throws Exception
     {
         choose(5);
-        waitFor(() -> screen.getState() == 8);
+        waitFor(() -> screen.getState() == 8 && commands().contains(screen.exitCommand));
         assertEquals(texts.get(8), field("title"));
         command(screen.aboutCommand);
         assertEquals(texts.get(10), field("title"));
@@ -184,7 +188,7 @@ public final class MemoryMIDletTest
         assertEquals(1, screen.getState());
 
         choose(5);
-        waitFor(() -> screen.getState() == 8);
+        waitFor(() -> screen.getState() == 8 && commands().contains(screen.exitCommand));
         command(screen.backCommand);
         assertEquals(1, screen.getState());
     }
@@ -231,7 +235,7 @@ public final class MemoryMIDletTest
             midlet.scores[i].set("P" + i, 20000 - 2000 * i);
 
         choose(3);
-        waitFor(() -> screen.getState() == 6);
+        waitFor(() -> screen.getState() == 6 && commands().contains(screen.exitCommand));
         command(screen.newGameCommand);
         assertEquals(2, screen.getState());
 
