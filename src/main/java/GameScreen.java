@@ -330,9 +330,8 @@ public final class GameScreen extends GameCanvas
                 // common variables here
                 int w = cw;
                 int h = ch;
-                // cols holds getRows() and rows holds getColumns(). y walks the horizontal index
-                // and x the vertical one. The cursor "row" follows pointerX and the cursor
-                // "column" follows pointerY.
+                // The board is drawn turned: cols holds getRows() and rows holds getColumns(), so
+                // the cursor "row" follows pointerX and the cursor "column" follows pointerY.
                 int cols = gameState.getRows();
                 int rows = gameState.getColumns();
                 Font font = g.getFont();
@@ -372,17 +371,17 @@ public final class GameScreen extends GameCanvas
                     Graphics.TOP | Graphics.LEFT);
 
                 // paint the pieces
-                for (int y = 0; y < cols; y++)
+                for (int x = 0; x < cols; x++)
                 {
-                    for (int x = 0; x < rows; x++)
+                    for (int y = 0; y < rows; y++)
                     {
                         // position cursor if pointer was pressed
                         if (pointerHeld)
-                            if (pointerX > (w / 2 - (tileSize * cols) / 2 + y * tileSize) && pointerX < (w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize))
-                                gameState.setCursorRow(y);
+                            if (pointerX > (w / 2 - (tileSize * cols) / 2 + x * tileSize) && pointerX < (w / 2 - (tileSize * cols) / 2 + x * tileSize + tileSize))
+                                gameState.setCursorRow(x);
                         if (pointerHeld)
-                            if (pointerY > (fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize) && pointerY < (fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize))
-                                gameState.setCursorColumn(x);
+                            if (pointerY > (fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + y * tileSize) && pointerY < (fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + y * tileSize + tileSize))
+                                gameState.setCursorColumn(y);
                         // pretend it was a keypress if pointer was tapped
                         if (pointerTapped)
                         {
@@ -390,10 +389,10 @@ public final class GameScreen extends GameCanvas
                             // applies wherever the cursor already is. The row and column checks
                             // here only move it when the tap lands on tile (0,0); any other tile
                             // has to be set by the held-pointer checks during earlier repaints.
-                            if (pointerX > (w / 2 - (tileSize * cols) / 2 + y * tileSize) && pointerX < (w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize))
-                                gameState.setCursorRow(y);
-                            if (pointerY > (fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize) && pointerY < (fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize))
-                                gameState.setCursorColumn(x);
+                            if (pointerX > (w / 2 - (tileSize * cols) / 2 + x * tileSize) && pointerX < (w / 2 - (tileSize * cols) / 2 + x * tileSize + tileSize))
+                                gameState.setCursorRow(x);
+                            if (pointerY > (fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + y * tileSize) && pointerY < (fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + y * tileSize + tileSize))
+                                gameState.setCursorColumn(y);
                             // previous is to handle selection with a single tap
                             keyForced = true;
                             pointerTapped = false;
@@ -401,26 +400,26 @@ public final class GameScreen extends GameCanvas
                             keyForced = false;
                         }
                         // paint the cursor background
-                        if (gameState.getCursorRow() == y && gameState.getCursorColumn() == x)
+                        if (gameState.getCursorRow() == x && gameState.getCursorColumn() == y)
                         {
                             // let's flash while it's a face down piece
-                            if (gameState.getCardState(y, x) == 0 && (frame / 10) % 2 == 0)
+                            if (gameState.getCardState(x, y) == 0 && (frame / 10) % 2 == 0)
                             {
                                 g.setColor(0x00fafa0f);
                                 g.fillRoundRect(
-                                    w / 2 - (tileSize * cols) / 2 + y * tileSize,
-                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize,
+                                    w / 2 - (tileSize * cols) / 2 + x * tileSize,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + y * tileSize,
                                     tileSize,
                                     tileSize,
                                     tileSize / 5,
                                     tileSize / 5);
                             }
-                            else if (gameState.getCardState(y, x) != 0)
+                            else if (gameState.getCardState(x, y) != 0)
                             {
                                 g.setColor(0x00aeaeae);
                                 g.fillRoundRect(
-                                    w / 2 - (tileSize * cols) / 2 + y * tileSize,
-                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize,
+                                    w / 2 - (tileSize * cols) / 2 + x * tileSize,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + y * tileSize,
                                     tileSize,
                                     tileSize,
                                     tileSize / 5,
@@ -428,31 +427,31 @@ public final class GameScreen extends GameCanvas
                             }
                         }
                         // paint the white border
-                        if (gameState.getCardState(y, x) == 1)
+                        if (gameState.getCardState(x, y) == 1)
                         {
                             g.setColor(0x00ffffff);
                             g.fillRoundRect(
-                                w / 2 - (tileSize * cols) / 2 + y * tileSize + 2,
-                                fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + 2,
+                                w / 2 - (tileSize * cols) / 2 + x * tileSize + 2,
+                                fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + y * tileSize + 2,
                                 tileSize - 4,
                                 tileSize - 4,
                                 tileSize / 5,
                                 tileSize / 5);
                         }
                         // paint the face-down piece's background
-                        if (gameState.getCardState(y, x) == 0)
+                        if (gameState.getCardState(x, y) == 0)
                         {
                             g.setColor(0x007aaf24);
                             g.fillRoundRect(
-                                w / 2 - (tileSize * cols) / 2 + y * tileSize + 2,
-                                fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + 2,
+                                w / 2 - (tileSize * cols) / 2 + x * tileSize + 2,
+                                fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + y * tileSize + 2,
                                 tileSize - 4,
                                 tileSize - 4,
                                 tileSize / 5,
                                 tileSize / 5);
                         }
                         // paint the face-down piece's image
-                        if (gameState.getCardState(y, x) == 0)
+                        if (gameState.getCardState(x, y) == 0)
                         {
                             // The image size is picked from the tile size and centred with half
                             // its size: 24, 16 or 8 px.
@@ -460,51 +459,51 @@ public final class GameScreen extends GameCanvas
                                 // paint the faded logo
                                 g.drawImage(
                                     logo48Image,
-                                    w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 24,
-                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 24,
+                                    w / 2 - (tileSize * cols) / 2 + x * tileSize + tileSize / 2 - 24,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + y * tileSize + tileSize / 2 - 24,
                                     0);
                             else if (tileSize >= 32)
                                 // paint the faded logo
                                 g.drawImage(
                                     logo32Image,
-                                    w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 16,
-                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 16,
+                                    w / 2 - (tileSize * cols) / 2 + x * tileSize + tileSize / 2 - 16,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + y * tileSize + tileSize / 2 - 16,
                                     0);
                             else
                                 // paint the faded logo
                                 g.drawImage(
                                     logo16Image,
-                                    w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 8,
-                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 8,
+                                    w / 2 - (tileSize * cols) / 2 + x * tileSize + tileSize / 2 - 8,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + y * tileSize + tileSize / 2 - 8,
                                     0);
                         }
                         // paint the face-up piece's image
-                        if (gameState.getCardState(y, x) == 1)
+                        if (gameState.getCardState(x, y) == 1)
                         {
                             if (tileSize >= 48)
                                 g.drawImage(
-                                    images48[gameState.getCard(y, x)],
-                                    w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 24,
-                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 24,
+                                    images48[gameState.getCard(x, y)],
+                                    w / 2 - (tileSize * cols) / 2 + x * tileSize + tileSize / 2 - 24,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + y * tileSize + tileSize / 2 - 24,
                                     0);
                             else if (tileSize >= 32)
                                 g.drawImage(
-                                    images32[gameState.getCard(y, x)],
-                                    w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 16,
-                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 16,
+                                    images32[gameState.getCard(x, y)],
+                                    w / 2 - (tileSize * cols) / 2 + x * tileSize + tileSize / 2 - 16,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + y * tileSize + tileSize / 2 - 16,
                                     0);
-                            else if (gameState.getState() != 23 && (gameState.getCursorRow() != y || gameState.getCursorColumn() != x))
+                            else if (gameState.getState() != 23 && (gameState.getCursorRow() != x || gameState.getCursorColumn() != y))
                                 // small image unless the cursor is on it
                                 g.drawImage(
-                                    images16[gameState.getCard(y, x)],
-                                    w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 8,
-                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 8,
+                                    images16[gameState.getCard(x, y)],
+                                    w / 2 - (tileSize * cols) / 2 + x * tileSize + tileSize / 2 - 8,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + y * tileSize + tileSize / 2 - 8,
                                     0);
                             else
                                 g.drawImage(
-                                    images32[gameState.getCard(y, x)],
-                                    w / 2 - (tileSize * cols) / 2 + y * tileSize + tileSize / 2 - 16,
-                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + x * tileSize + tileSize / 2 - 16,
+                                    images32[gameState.getCard(x, y)],
+                                    w / 2 - (tileSize * cols) / 2 + x * tileSize + tileSize / 2 - 16,
+                                    fh + (h - fh * 2) / 2 - (tileSize * rows) / 2 + y * tileSize + tileSize / 2 - 16,
                                     0);
                         }
                     }
