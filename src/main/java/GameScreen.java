@@ -838,7 +838,7 @@ public final class GameScreen extends GameCanvas
                 w / 2 - tw / 2 - 5,
                 h / 2 - fh - 5,
                 tw + 10,
-                (fh << 1) + 10);
+                fh * 2 + 10);
 
             g.setColor(0x00ffffff);
             g.drawString(
@@ -1197,7 +1197,7 @@ public final class GameScreen extends GameCanvas
 
                         break;
                     case 2:
-                        if (this.hasLink)
+                        if (hasLink)
                             this.setState(20);
                         else
                             this.setState(10);

@@ -68,13 +68,13 @@ public final class MemoryGame
 		int count = 0;
 		for (int i = 0; i < rows; i++)
 		{
-			for (int ii = 0; ii < columns; ii++)
+			for (int j = 0; j < columns; j++)
 			{
-				// (i+rows*ii)/2 runs 0..14 and reaches each index twice, so every tile appears
+				// (i+rows*j)/2 runs 0..14 and reaches each index twice, so every tile appears
 				// exactly once as a pair; e.g. (4,0) gives 4/2 and (0,1) gives 5/2, both
 				// shuffledTiles[2].
-				cards[i][ii] = shuffledTiles[(i+(rows)*ii)/2];
-				cardStates[i][ii] = 0;	// 0 = closed, 1 = open and exposed, -1 = open and matched
+				cards[i][j] = shuffledTiles[(i+rows*j)/2];
+				cardStates[i][j] = 0;	// 0 = closed, 1 = open and exposed, -1 = open and matched
 			}
 		}
 		// Make few random card swappings to more mix the field
